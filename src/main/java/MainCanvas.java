@@ -250,11 +250,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		timer.cancel();
 		state = 4;
 		pauseMenuIndex = 0;
-		textRenderer.prepare(GameOptions.menuData);
+		textRenderer.loadFrames(GameData.colorAlpha);
 		repaint();
 	}
 
-	public final void endGame(int res) {
+	public final void showResult(int res) {
 		gameResult = res;
 		// Any value other than 1 shows the time-is-up text.
 		timer.cancel();
@@ -608,7 +608,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		final int h = textRenderer.lineHeight;
 		// There is a 5 px gap above, between and below the items. With four items and a line
 		// height of 12: 4 * 12 + 5 * 5 = 73.
-		final int boxHeight = GameOptions.menuItems.length * h + (GameOptions.menuItems.length + 1) * 5;
+		final int boxHeight = GameData.menuItems.length * h + (GameData.menuItems.length + 1) * 5;
 		final int boxWidth = 110;
 		final int x = screenWidth - boxWidth >> 1;
 		final int y = screenHeight - boxHeight >> 1;
@@ -625,7 +625,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
  		g.setColor(0);
 	  	g.drawRect(x, y, boxWidth, boxHeight);
 		int poz;
-		for (int i = 0; i < GameOptions.menuItems.length; ++i) {
+		for (int i = 0; i < GameData.menuItems.length; ++i) {
 			textRenderer.shadow = pauseMenuIndex == i;
 			if (pauseMenuIndex == i) {
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -635,8 +635,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				g.fillRect(x + 2, y + 5 * (i + 1) + textRenderer.lineHeight * i - 2, boxWidth - 3, 18);
 				
 			}
-	 		poz = textRenderer.measureText(GameOptions.menuItems[i]);
-			textRenderer.drawText(GameOptions.menuItems[i], pauseMenuIndex == i ? 0xffffff : 0, 255, screenWidth - poz >> 1, y + 5 * (i + 1) + textRenderer.lineHeight * i + textRenderer.baselineOffset, g);
+	 		poz = textRenderer.measureText(GameData.menuItems[i]);
+			textRenderer.drawText(GameData.menuItems[i], pauseMenuIndex == i ? 0xffffff : 0, 255, screenWidth - poz >> 1, y + 5 * (i + 1) + textRenderer.lineHeight * i + textRenderer.baselineOffset, g);
 		}	
 	}
 
