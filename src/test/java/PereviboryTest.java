@@ -382,6 +382,8 @@ public class PereviboryTest {
 		assertEquals(3, canvas.state);
 		waitFor(() -> game.secondTick != seconds);
 		star();
+		// An update already under way when the timer is cancelled may still finish.
+		Thread.sleep(100);
 		int tick = game.tick;
 		Thread.sleep(200);
 		assertEquals(tick, game.tick);
