@@ -80,19 +80,28 @@ public class PereviboryTest {
 		waitFor(() -> !canvas.animating);
 	}
 
-	int pixel(int x, int y) {
+	/** Row y of the canvas painted into an offscreen image, as RGB. */
+	int[] row(int y) {
 		Image screen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
 		canvas.paint(screen.getGraphics());
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+		int[] rgb = new int[canvas.screenWidth];
+		screen.getRGB(rgb, 0, rgb.length, 0, y, rgb.length, 1);
+		for (int x = 0; x < rgb.length; ++x) {
+			rgb[x] &= 0xffffff;
+		}
+		return rgb;
+	}
+
+	int pixel(int x, int y) {
+		return row(y)[x];
 	}
 
 	/** Columns of row y, within [x0, x1), that hold colour. */
 	int columns(int x0, int x1, int y, int colour) {
+		int[] rgb = row(y);
 		int n = 0;
 		for (int x = x0; x < x1; ++x) {
-			n += pixel(x, y) == colour ? 1 : 0;
+			n += rgb[x] == colour ? 1 : 0;
 		}
 		return n;
 	}
@@ -415,8 +424,9 @@ public class PereviboryTest {
 		assertEquals(0xC6DAFF, pixel(66, y + 30));
 		assertEquals(0x990000, pixel(68, y + 3));
 		// The title is centred by its width; the score line is black, one shadow column a glyph.
+		int[] title = row(y + 10);
 		int left = 0;
-		while (pixel(left, y + 10) != 0xffffff) {
+		while (title[left] != 0xffffff) {
 			++left;
 		}
 		assertEquals(canvas.screenWidth - canvas.textRenderer.measureText("Время вышло") >> 1, left);
