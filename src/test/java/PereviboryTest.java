@@ -205,9 +205,7 @@ public class PereviboryTest {
 		assertEquals(0, canvas.secondMenuIndex);
 		star();
 		assertEquals(0, canvas.menuScreen);
-		fire();
-		fire();
-		waitFor(() -> canvas.timGame != null);
+		startGame(0);
 		assertEquals(1, canvas.mode);
 		star();
 		press(Canvas.UP);
@@ -453,7 +451,7 @@ public class PereviboryTest {
 		image.getRGB(row, 0, 40, 0, 14 - font.baselineOffset, 40, 1);
 		for (int x = 0; x < 40; ++x) {
 			int expected = x >= 10 && x < 16 || x >= 17 && x < 22 ? 0xff0000 : x >= 30 && x < 35 ? 0x7f7fff : 0xffffff;
-			assertEquals("x " + x, expected, row[x] & 0xffffff, 1);
+			assertEquals("x " + x, expected, row[x] & 0xffffff);
 		}
 	}
 }
