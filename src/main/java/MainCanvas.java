@@ -104,13 +104,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
         startSplash();
     }
 
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
 		// Key release is forwarded only to the tim game.
 		if (state == 3 && mode == 1) 
             timGame.releaseKey();
     }
     
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         switch (state) {
         	case 0:
         		startFromSplash();
@@ -487,7 +487,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
      * held at the same time. Only the splash state still has a pending timer. Pause and result
      * states have already cancelled theirs.
      */
-    public final void showMenu() {
+    public final synchronized void showMenu() {
     	releaseImages();
     	if (state == 0) {
     		// Cancelling here keeps the five-second splash task from calling showMenu a second
@@ -505,7 +505,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
     	repaint();
     }
     
-    private void startTimGame() {
+    // The games start on the timer thread. paint and the key handlers take the same lock, so they
+    // never see the menu images released before the game exists.
+    private synchronized void startTimGame() {
     	releaseImages();
     	state = 3;
     	mode = 1;
@@ -525,7 +527,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	    timer.scheduleAtFixedRate(timTask, 50, 50);
     }
     
-    private void startYanGame() {
+    private synchronized void startYanGame() {
     	releaseImages();
     	state = 3;
     	mode = 0;
@@ -543,7 +545,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	    timer.scheduleAtFixedRate(yanTask, 50, 50);
     }
 	
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         // The clip is reset on every paint because the menu drawing leaves it narrowed during
         // animation.
         g.setClip(0, 0, screenWidth, screenHeight);

@@ -216,6 +216,29 @@ public class PereviboryTest {
 		assertNotNull(canvas.yanGame);
 	}
 
+	@Test
+	public void heroChoicePaintsNoHalfStartedGame() {
+		press(Canvas.FIRE);
+		fire();
+		press(Canvas.FIRE);
+		// The host keeps painting on its event thread while the timer thread starts the game.
+		Image screen = Image.createImage(240, 320);
+		RuntimeException[] thrown = new RuntimeException[1];
+		while (canvas.timTask == null) {
+			boolean[] done = new boolean[1];
+			midlet.display.callSerially(() -> {
+				try {
+					canvas.paint(screen.getGraphics());
+				} catch (RuntimeException e) {
+					thrown[0] = e;
+				}
+				done[0] = true;
+			});
+			waitFor(() -> done[0]);
+			assertNull(thrown[0]);
+		}
+	}
+
 	/** Steps the catcher game until one item has fallen from the helicopter, the only one. */
 	Object spawn(GameScene game) throws Exception {
 		game.itemCount = 0;
