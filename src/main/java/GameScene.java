@@ -103,7 +103,7 @@ public final class GameScene {
 		pressed = false;
 	}
 	
-	public final void update() {
+	public final synchronized void update() {
 		// Phase 0 aims, 1 moves and 5 runs the ending. Other values skip this step.
 		switch (phase) {
 			case 0:
@@ -145,12 +145,10 @@ public final class GameScene {
 				break;
 		}
 		
-		// За один такт удаляется не более одного предмета.
-		boolean squashed = false;
+		// Каждый предмет, чей update вернул false, удаляется; следующий сдвигается на место i.
 		for (int i = 0; i < itemCount; ++i) {
-			if (!items[i].update() && !squashed) {
-				removeItem(i);
-				squashed = true;
+			if (!items[i].update()) {
+				removeItem(i--);
 			}
 		}
 		
@@ -236,7 +234,7 @@ public final class GameScene {
 		animTick = 0;
 	}
 	
-	public final void paint (Graphics g) {
+	public final synchronized void paint (Graphics g) {
 		g.drawImage (canvas.timBack2, screenWidth >> 1, baseY, Graphics.HCENTER | Graphics.TOP);
 		tileImage (g, canvas.timBack1, 0, baseY + canvas.timBack2.getHeight(), screenWidth, canvas.timBack1.getHeight());
 		g.drawImage (canvas.timHouse1, screenWidth >> 1, baseY + 131, Graphics.HCENTER | Graphics.TOP);
@@ -246,8 +244,8 @@ public final class GameScene {
 		g.drawImage (canvas.timHouse2, screenWidth >> 1, baseY + 195, Graphics.HCENTER | Graphics.TOP);
 		g.drawImage (canvas.timMonument, screenWidth >> 1, baseY + 40, Graphics.HCENTER | Graphics.TOP);
 		g.drawImage (canvas.timGlobe, screenWidth >> 1, baseY + 250, Graphics.HCENTER | Graphics.TOP);
-		g.drawImage (canvas.timTree, (screenWidth - 240) >> 1, 176, Graphics.TOP | Graphics.LEFT);
-		g.drawImage (canvas.timTree2, (screenWidth + 240) >> 1, 176, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage (canvas.timTree, (screenWidth - 240) >> 1, baseY + 176, Graphics.TOP | Graphics.LEFT);
+		g.drawImage (canvas.timTree2, (screenWidth + 240) >> 1, baseY + 176, Graphics.TOP | Graphics.RIGHT);
 		
 		g.setClip (catcherX, catcherY - 48, 49, 48);
 		// Hero frames are 49 px wide. Phase 0 uses frame 0 and the ending uses frame 5. Moving

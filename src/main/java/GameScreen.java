@@ -103,7 +103,7 @@ public final  class GameScreen
                     panelWidth = 92;
             }
     }
-    public final void paint(Graphics g) 
+    public final synchronized void paint(Graphics g) 
     { 
     //Окно     
         g.drawImage(canvas.yanWinBack, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
@@ -198,7 +198,7 @@ public final  class GameScreen
             g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final  void update()
+    public final synchronized void update()
     {
     
         switch (state) {
