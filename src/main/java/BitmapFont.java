@@ -188,7 +188,8 @@ public final class BitmapFont {
 	public final int measureText (String text) {
 		int width = 0;
 		for (int ci = 0; ci < text.length(); ++ci) {
-			width += (text.charAt(ci) == ' ' ? spaceWidth : charWidths[charSet.indexOf(text.charAt(ci))]);
+			// A character missing from charSet is skipped, as in drawText: -1 takes back its gap.
+			width += (text.charAt(ci) == ' ' ? spaceWidth : charSet.indexOf(text.charAt(ci)) == -1 ? -1 : charWidths[charSet.indexOf(text.charAt(ci))]);
 		}
 		return (width += (text.length() - 1) * 1);
 	}
