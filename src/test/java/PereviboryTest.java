@@ -49,18 +49,31 @@ public class PereviboryTest {
 		}
 	}
 
-	/** A key goes through the display's event thread, as the host sends it, between paints. */
-	void key(int code, boolean pressed) {
+	/** Runs action on the display's event thread, where the host paints and sends keys. */
+	RuntimeException onEventThread(Runnable action) {
+		RuntimeException[] thrown = new RuntimeException[1];
 		boolean[] done = new boolean[1];
 		midlet.display.callSerially(() -> {
+			try {
+				action.run();
+			} catch (RuntimeException e) {
+				thrown[0] = e;
+			}
+			done[0] = true;
+		});
+		waitFor(() -> done[0]);
+		return thrown[0];
+	}
+
+	/** A key goes through the display's event thread, as the host sends it, between paints. */
+	void key(int code, boolean pressed) {
+		assertNull(onEventThread(() -> {
 			if (pressed) {
 				canvas.keyPressed(code);
 			} else {
 				canvas.keyReleased(code);
 			}
-			done[0] = true;
-		});
-		waitFor(() -> done[0]);
+		}));
 	}
 
 	void press(int action) {
@@ -223,19 +236,8 @@ public class PereviboryTest {
 		press(Canvas.FIRE);
 		// The host keeps painting on its event thread while the timer thread starts the game.
 		Image screen = Image.createImage(240, 320);
-		RuntimeException[] thrown = new RuntimeException[1];
 		while (canvas.timTask == null) {
-			boolean[] done = new boolean[1];
-			midlet.display.callSerially(() -> {
-				try {
-					canvas.paint(screen.getGraphics());
-				} catch (RuntimeException e) {
-					thrown[0] = e;
-				}
-				done[0] = true;
-			});
-			waitFor(() -> done[0]);
-			assertNull(thrown[0]);
+			assertNull(onEventThread(() -> canvas.paint(screen.getGraphics())));
 		}
 	}
 
