@@ -15,11 +15,11 @@ public final class BitmapFont {
 	// IMAGES
 	private Image[] glyphImages;
 	private int frameIndex;
-	private int[][] frameRects;   // [{цвет, прозрачность}]
+	private int[][] frameColors;   // [{цвет, прозрачность}]
 	
 	// RESOURCES
 	public byte[] pngBytes;
-	public int frameWidth, frameHeight;
+	public int selectedColor, selectedAlpha;
 	private int charCount;
 	private int spaceWidth;
 	private byte[] charWidths;
@@ -29,7 +29,6 @@ public final class BitmapFont {
 	public int lineHeight;
 	
 	// OTHER
-	private CharMapper charDecoder;
 	private ResourceLoader resourceLoader;
 	
 	private int[][] defaultFrames =
@@ -50,10 +49,8 @@ public final class BitmapFont {
 		try {
 			pngBytes = resourceLoader.loadBytes("/data/fnt/" + resourceName + ".png");
 			
-			// These two fields hold the selected color and alpha, not sizes. selectFrame compares
-			// against them.
-			frameWidth = 0x00;
-			frameHeight = 0xff;
+			selectedColor = 0x00;
+			selectedAlpha = 0xff;
 			
 			InputStream is = getClass().getResourceAsStream("/data/fnt/" + resourceName + ".fnt");
 			
@@ -63,15 +60,12 @@ public final class BitmapFont {
 			spaceWidth = is.read();
 			
 			StringBuffer buffer = new StringBuffer();
-			charDecoder = new CharMapper();
 			// Position i in charSet names glyph i, so the later widths must be read in this same
 			// order.
 			for (int i = 0; i < charCount; ++i) {
 				buffer.append(CharMapper.map(is.read()));
 			}
 			charSet = buffer.toString();
-			charDecoder = null;
-			buffer.delete(0, buffer.length());
 			
 			charWidths = new byte[charCount];
 			charOffsets = new short[charCount];
@@ -98,7 +92,7 @@ public final class BitmapFont {
 	public final void loadFrames (int[][] frames) {
 		// Makes one tinted copy of the strip per pair. Frames must be non-empty, because
 		// lineHeight comes from copy 0. Selection goes back to pair 0.
-		frameRects = frames;
+		frameColors = frames;
 		
 		glyphImages = new Image[frames.length];
 		for (int i = 0; i < frames.length; ++i) {
@@ -108,8 +102,8 @@ public final class BitmapFont {
 		lineHeight = glyphImages[0].getHeight();
 		
 		frameIndex = 0;
-		frameWidth = frames[frameIndex][0];
-		frameHeight = frames[frameIndex][1];
+		selectedColor = frames[frameIndex][0];
+		selectedAlpha = frames[frameIndex][1];
 	}
 	
 	private void loadDefaultFrames() {
@@ -120,25 +114,25 @@ public final class BitmapFont {
 	 * A search runs only when the pair differs from the cached one. An unmatched pair falls back
 	 * to image 0 but is still cached as selected.
 	 */
-	private void selectFrame (int backgroundColor, int alpha) {
-		if (frameRects == null) {
+	private void selectFrame (int color, int alpha) {
+		if (frameColors == null) {
 			loadDefaultFrames();
 		}
 		
-		if (backgroundColor != frameWidth || alpha != frameHeight) {
+		if (color != selectedColor || alpha != selectedAlpha) {
 			int index = 0;
 			
-			primarySearch: for (int i = 0; i < frameRects.length; ++i) {
-				if (backgroundColor == frameRects[i][0] && alpha == frameRects[i][1]) {
+			for (int i = 0; i < frameColors.length; ++i) {
+				if (color == frameColors[i][0] && alpha == frameColors[i][1]) {
 					index = i;
-					break primarySearch;
+					break;
 				}
 			}
 			
 			frameIndex = index;
 			
-			frameWidth = backgroundColor;
-			frameHeight = alpha;
+			selectedColor = color;
+			selectedAlpha = alpha;
 		}
 	}
 	
@@ -191,7 +185,7 @@ public final class BitmapFont {
 			// A character missing from charSet is skipped, as in drawText: -1 takes back its gap.
 			width += (text.charAt(ci) == ' ' ? spaceWidth : charSet.indexOf(text.charAt(ci)) == -1 ? -1 : charWidths[charSet.indexOf(text.charAt(ci))]);
 		}
-		return (width += (text.length() - 1) * 1);
+		return width + text.length() - 1;
 	}
 	
 }
