@@ -216,7 +216,7 @@ public final class GameScene {
 	private void updateAiming() {
 		if (pressed) {
 			// Only LEFT and RIGHT game actions start a move. Any other key is ignored.
-			switch (((Canvas)canvas).getGameAction (keyCode)) {
+			switch (canvas.getGameAction (keyCode)) {
 				case Canvas.LEFT:
 					startMove (0);
 					break;

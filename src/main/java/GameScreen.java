@@ -358,7 +358,7 @@ public final  class GameScreen
 
     private void handleAction(int key) 
     {
-            switch(((Canvas)canvas).getGameAction (key)) {
+            switch(canvas.getGameAction (key)) {
             case Canvas.FIRE:
                     launch();
                     break;
