@@ -67,7 +67,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public Timer timer = null;
     public TimerTask yanTask = null;
     public TimerTask timTask = null;
-    public TimerTask introTask = null;
+    public TimerTask transitionTask = null;
 	public TimerTask splashTask = null;
     // 0 splash, 1 menu, 3 game, 4 pause menu, 5 result
     public int state;
@@ -137,11 +137,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				pauseMenuKey(key);
 				break;
 			case 5:
-				pauseKey(key);
+				resultKey(key);
         }
     }
     
-    private void pauseKey(int key) {
+    private void resultKey(int key) {
 	    // On the result screen only FIRE is handled, and it returns to the main menu.
 	    switch (getGameAction(key)) {
 	    	case FIRE:
@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     	animFrame = 0;
     	animating = true;
     	timer = new Timer();
-    	introTask = new TimerTask() {
+    	transitionTask = new TimerTask() {
     		public final void run() {
     			// The test reads animFrame before the increment, so ticks one to five repaint with
     			// animFrame 1 to 5, and the sixth tick, about 600 ms after the start, calls
@@ -282,7 +282,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
    					repaint();
     		}
     	};
-    	timer.scheduleAtFixedRate(introTask, 100, 100);
+    	timer.scheduleAtFixedRate(transitionTask, 100, 100);
 	}
 
 	/**
@@ -291,9 +291,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	 */
 	public final void finishTransition() {
     	timer.cancel();
-    	introTask.cancel();
+    	transitionTask.cancel();
     	timer = null;
-    	introTask = null;
+    	transitionTask = null;
     	animating = false;
     	switch (menuScreen) {
     		case 0:
@@ -593,17 +593,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		g.fillRect(x + 2, y + 2, boxWidth - 4, 20);
 		String s = gameResult == 1 ? "Вы проиграли" : "Время вышло";
 		textRenderer.shadow = true;
-	 	int poz = textRenderer.measureText(s);
-		textRenderer.drawText(s, 0xffffff, 255, screenWidth - poz >> 1, y + 16, g);
+	 	int textWidth = textRenderer.measureText(s);
+		textRenderer.drawText(s, 0xffffff, 255, screenWidth - textWidth >> 1, y + 16, g);
 		textRenderer.shadow = false;
 		s = "Набрано очков:";
-		poz = textRenderer.measureText(s);
-		textRenderer.drawText(s, 0, 255, screenWidth - poz >> 1, y + 34, g);
+		textWidth = textRenderer.measureText(s);
+		textRenderer.drawText(s, 0, 255, screenWidth - textWidth >> 1, y + 34, g);
 		textRenderer.shadow = true;
 		// The score comes from the game of the current mode.
 		s = "" + (mode == 1 ? timGame.score : yanGame.score);
-	 	poz = textRenderer.measureText(s);
-		textRenderer.drawText(s, 0, 255, screenWidth - poz >> 1, y + 48, g);
+	 	textWidth = textRenderer.measureText(s);
+		textRenderer.drawText(s, 0, 255, screenWidth - textWidth >> 1, y + 48, g);
 	}
 	
 	private void drawPauseMenu(Graphics g) {
@@ -626,7 +626,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	  	g.fillRect(x, y + (boxHeight >> 1), boxWidth, boxHeight - (boxHeight >> 1));
  		g.setColor(0);
 	  	g.drawRect(x, y, boxWidth, boxHeight);
-		int poz;
+		int textWidth;
 		for (int i = 0; i < GameData.menuItems.length; ++i) {
 			textRenderer.shadow = pauseMenuIndex == i;
 			if (pauseMenuIndex == i) {
@@ -637,8 +637,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				g.fillRect(x + 2, y + 5 * (i + 1) + textRenderer.lineHeight * i - 2, boxWidth - 3, 18);
 				
 			}
-	 		poz = textRenderer.measureText(GameData.menuItems[i]);
-			textRenderer.drawText(GameData.menuItems[i], pauseMenuIndex == i ? 0xffffff : 0, 255, screenWidth - poz >> 1, y + 5 * (i + 1) + textRenderer.lineHeight * i + textRenderer.baselineOffset, g);
+	 		textWidth = textRenderer.measureText(GameData.menuItems[i]);
+			textRenderer.drawText(GameData.menuItems[i], pauseMenuIndex == i ? 0xffffff : 0, 255, screenWidth - textWidth >> 1, y + 5 * (i + 1) + textRenderer.lineHeight * i + textRenderer.baselineOffset, g);
 		}	
 	}
 
@@ -673,40 +673,40 @@ public final class MainCanvas extends Canvas implements CommandListener {
     	final int y = screenHeight - menuBg.getHeight() >> 1;
     	g.drawImage(menuBg, x, y, Graphics.TOP | Graphics.LEFT);
     	// These are the vertical offsets of the three buttons inside menuBg.
-    	final int[] poz = new int[] {47, 74, 103};
+    	final int[] buttonY = new int[] {47, 74, 103};
 		int index;
-		int suka;
+		int checkFrame;
     	for (int i = 0; i <= 2; ++i) {
     		index = i == mainMenuIndex ? 1 : 0;
     		// The frame is clamped to 0..3. The clip is 11 px wide and the checkmark is shifted
-    		// left by suka * 11, so only the slice starting at that offset shows. For example,
+    		// left by checkFrame * 11, so only the slice starting at that offset shows. For example,
     		// frame 2 draws the image 22 px left, showing columns 22 to 32.
-    		suka = animFrame < 4 ? animFrame : 3;
+    		checkFrame = animFrame < 4 ? animFrame : 3;
     		switch (i) {
     			case 0:
-					g.drawImage(menuGameButtons[index], x + 20, y + poz[i], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menuGameButtons[index], x + 20, y + buttonY[i], Graphics.TOP | Graphics.LEFT);
 		    		if (animating) {
 		    			if (mainMenuIndex == i) {
-	    					g.setClip(x + 19, y + poz[i] + 4, 11, 11 + 3);
-							g.drawImage(checkmark, x + 19 - suka * 11, y + poz[i] + 4, Graphics.TOP | Graphics.LEFT);
+	    					g.setClip(x + 19, y + buttonY[i] + 4, 11, 11 + 3);
+							g.drawImage(checkmark, x + 19 - checkFrame * 11, y + buttonY[i] + 4, Graphics.TOP | Graphics.LEFT);
 		    			}
 		    		}
 	    		break;
 	    		case 1:
-					g.drawImage(menuHelpButtons[index], x + 20, y + poz[i], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menuHelpButtons[index], x + 20, y + buttonY[i], Graphics.TOP | Graphics.LEFT);
 		    		if (animating) {
 		    			if (mainMenuIndex == i) {
-	    					g.setClip(x + 19, y + poz[i] + 4, 11, 11 + 3);
-							g.drawImage(checkmark, x + 19 - suka * 11, y + poz[i] + 4, Graphics.TOP | Graphics.LEFT);
+	    					g.setClip(x + 19, y + buttonY[i] + 4, 11, 11 + 3);
+							g.drawImage(checkmark, x + 19 - checkFrame * 11, y + buttonY[i] + 4, Graphics.TOP | Graphics.LEFT);
 		    			}
 		    		}
 	    		break;
 	    		case 2:
-					g.drawImage(menuExitButtons[index], x + 20, y + poz[i], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menuExitButtons[index], x + 20, y + buttonY[i], Graphics.TOP | Graphics.LEFT);
 		    		if (animating) {
 		    			if (mainMenuIndex == i) {
-	    					g.setClip(x + 19, y + poz[i] + 1, 11, 11 + 3);
-							g.drawImage(checkmark, x + 19 - suka * 11, y + poz[i] + 1, Graphics.TOP | Graphics.LEFT);
+	    					g.setClip(x + 19, y + buttonY[i] + 1, 11, 11 + 3);
+							g.drawImage(checkmark, x + 19 - checkFrame * 11, y + buttonY[i] + 1, Graphics.TOP | Graphics.LEFT);
 		    			}
 		    		}
 	    		break;
@@ -720,31 +720,31 @@ public final class MainCanvas extends Canvas implements CommandListener {
     	final int x = screenWidth - menuBg.getWidth() >> 1;
     	final int y = screenHeight - menuBg.getHeight() >> 1;
     	g.drawImage(menuBg, x, y, Graphics.TOP | Graphics.LEFT);
-    	final int[] y1 = new int[] {4, 74};
-    	final int[] x1 = new int[] {22, 37};
+    	final int[] buttonY = new int[] {4, 74};
+    	final int[] buttonX = new int[] {22, 37};
 		int index;
-		int suka;
+		int checkFrame;
     	for (int i = 0; i <= 1; ++i) {
     		// Here the selected button uses image 0, while the main menu uses image 1 for the
     		// selected one.
     		index = i == secondMenuIndex ? 0 : 1;
-	    	suka = animFrame < 4 ? animFrame : 3;
+	    	checkFrame = animFrame < 4 ? animFrame : 3;
     		switch (i) {
     			case 0:
-		   			g.drawImage(menuTimButtons[index], x + x1[i], y + y1[i], Graphics.TOP | Graphics.LEFT);
+		   			g.drawImage(menuTimButtons[index], x + buttonX[i], y + buttonY[i], Graphics.TOP | Graphics.LEFT);
 		    		if (animating) {
 		    			if (secondMenuIndex == i) {
-	    					g.setClip(x + x1[i] + 61, y + y1[i] + 33, 11, 11 + 3);
-							g.drawImage(checkmark, x + x1[i] + 61 - suka * 11, y + y1[i] + 33, Graphics.TOP | Graphics.LEFT);
+	    					g.setClip(x + buttonX[i] + 61, y + buttonY[i] + 33, 11, 11 + 3);
+							g.drawImage(checkmark, x + buttonX[i] + 61 - checkFrame * 11, y + buttonY[i] + 33, Graphics.TOP | Graphics.LEFT);
 		    			}
 		    		}
 	    		break;
 	    		case 1:
-		   			g.drawImage(menuYanButtons[index], x + x1[i], y + y1[i], Graphics.TOP | Graphics.LEFT);
+		   			g.drawImage(menuYanButtons[index], x + buttonX[i], y + buttonY[i], Graphics.TOP | Graphics.LEFT);
 		    		if (animating) {
 		    			if (secondMenuIndex == i) {
-	    					g.setClip(x + x1[i] - 1, y + y1[i] + 48, 11, 11 + 3);
-							g.drawImage(checkmark, x + x1[i] - 1 - suka * 11, y + y1[i] + 48, Graphics.TOP | Graphics.LEFT);
+	    					g.setClip(x + buttonX[i] - 1, y + buttonY[i] + 48, 11, 11 + 3);
+							g.drawImage(checkmark, x + buttonX[i] - 1 - checkFrame * 11, y + buttonY[i] + 48, Graphics.TOP | Graphics.LEFT);
 		    			}
 		    		}
 	    		break;
