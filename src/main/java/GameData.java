@@ -5,7 +5,7 @@ public interface GameData
     /* 00-03 */ "Продолжить", "Новая игра", "Помощь", "Выход"
   };
 
-  static int[][] gridCoords =
+  static int[][] shipOffsets =
   {
     /* 00-30 */ {17, 6}, {17, 5}, {17, 4}, {16, 4},
     {16, 4}, {16, 3}, {15, 3}, {14, 3},
@@ -44,17 +44,17 @@ public interface GameData
    * Indexed by item type and added to the score when types 0..7 are caught. Types 6 and 7 give -1
    * and +1.
    */
-  static int[] stepX =
+  static int[] catchScores =
   {
     /* 00-09 */ 5, 2, 3, -5, -2, -3, -1, 1, 0, 0
   };
 
-  static int stepXReversed[] =
+  static int pullScores[] =
   {
     -5, -2, -3, 5, 2, 3, 1, -1, 0, 0
   };
 
-  static int stepFrames[] =
+  static int pullSpeeds[] =
   {
     2, 4, 3, 2, 4, 3, 3, 3, 1, 2
   };

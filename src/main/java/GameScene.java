@@ -345,7 +345,7 @@ public final class GameScene {
 					if (type <= 5) {
 						scene.onHit (type);
 					}
-					scene.score += GameData.stepX[type];
+					scene.score += GameData.catchScores[type];
 					return false;
 				}
 				else if (x > scene.catcherX + 20 && x < scene.catcherX + 45 && Math.abs (scene.catcherY - y) < 40 && type == 8) {

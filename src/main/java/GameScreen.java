@@ -149,8 +149,8 @@ public final  class GameScreen
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawLine(pivotX, pivotY, endX, endY);
 
-        int shipX = endX - GameData.gridCoords[swingOffset + 15][0];
-        int shipY = endY - GameData.gridCoords[swingOffset + 15][1];
+        int shipX = endX - GameData.shipOffsets[swingOffset + 15][0];
+        int shipY = endY - GameData.shipOffsets[swingOffset + 15][1];
         g.setClip(shipX, shipY, 20, 17);
         // The ship sheet is a grid of 20x17 cells: column angleIndex, row 0 when swingOffset >= 0
         // and row 3 otherwise.
@@ -237,10 +237,10 @@ public final  class GameScreen
                     stateTimer = 0;
             }
 
-            // A held sprite pulls back by its kind's stepFrames value per tick, and an empty hook
+            // A held sprite pulls back by its kind's pullSpeeds value per tick, and an empty hook
             // by 4. Reaching 5 or less ends the return.
             if(grabbedIndex >= 0) {
-                    power -= GameData.stepFrames[sprites[grabbedIndex].kind];
+                    power -= GameData.pullSpeeds[sprites[grabbedIndex].kind];
             } else {
                     power -= 4;
             }
@@ -269,7 +269,7 @@ public final  class GameScreen
 
     /**
      * swingOffset stays in -15..15. On stepping to 16 or -16 it is set back to 14 or -14 and the
-     * direction flips. paint() indexes gridCoords with swingOffset + 15, which gives 0..30.
+     * direction flips. paint() indexes shipOffsets with swingOffset + 15, which gives 0..30.
      */
     private void updateSwing()
     {
@@ -317,7 +317,7 @@ public final  class GameScreen
     {
         if(grabbedIndex >= 0)
         {
-            score += GameData.stepXReversed[sprites[grabbedIndex].kind];
+            score += GameData.pullScores[sprites[grabbedIndex].kind];
             // removeSprite shifts later entries down, so grabbedIndex is cleared after the removal
             // and no old index stays in use.
             removeSprite(grabbedIndex);
