@@ -24,11 +24,11 @@ public final class GameScene {
 	public int pressState;
 	public int moveDir;
 	public int animTick;
-	public int sliderX, sliderY;
+	public int helicopterX, helicopterY;
 	public int animFrame;
 	public int tick;
-	public int sliderDir;
-	public int sliderMin, sliderMax;
+	public int helicopterDir;
+	public int helicopterMinX, helicopterMaxX;
 	public boolean pressed;
 	public int keyCode;
 	
@@ -66,13 +66,13 @@ public final class GameScene {
 		phase = 0;
 		pressState = 0;
 		pressed = false;
-		sliderX = screenWidth >> 1;
-		sliderY = 10;
+		helicopterX = screenWidth >> 1;
+		helicopterY = 10;
 		animFrame = 0;
 		tick = 0;
-		sliderDir = 1;
-		sliderMin = 5;
-		sliderMax = screenWidth - 5;
+		helicopterDir = 1;
+		helicopterMinX = 5;
+		helicopterMaxX = screenWidth - 5;
 		
 		items = new Item[10];
 		itemCount = 0;
@@ -127,20 +127,20 @@ public final class GameScene {
 			tick = 0;
 		}
 		
-		// The helicopter bounces between sliderMin and sliderMax at 5 px per update. Direction 0
-		// is left, 1 is right.
-		switch (sliderDir) {
+		// The helicopter bounces between helicopterMinX and helicopterMaxX at 5 px per update.
+		// Direction 0 is left, 1 is right.
+		switch (helicopterDir) {
 			case 0:
-				if ((sliderX -= 5) <= sliderMin) {
-					sliderX = sliderMin;
-					sliderDir = 1;
+				if ((helicopterX -= 5) <= helicopterMinX) {
+					helicopterX = helicopterMinX;
+					helicopterDir = 1;
 				}
 				break;
 			
 			case 1:
-				if ((sliderX += 5) >= sliderMax) {
-					sliderX = sliderMax;
-					sliderDir = 0;
+				if ((helicopterX += 5) >= helicopterMaxX) {
+					helicopterX = helicopterMaxX;
+					helicopterDir = 0;
 				}
 				break;
 		}
@@ -272,10 +272,10 @@ public final class GameScene {
 		
 		// The helicopter sits 2 px lower for ticks 5..8.
 		int sy = (tick > 4 ? 2 : 0);
-		g.drawImage (canvas.timHelicopter, sliderX, sliderY + sy, Graphics.HCENTER | Graphics.TOP);
-		g.setClip (sliderX - 42, sliderY + sy - 5, 85, 15);
+		g.drawImage (canvas.timHelicopter, helicopterX, helicopterY + sy, Graphics.HCENTER | Graphics.TOP);
+		g.setClip (helicopterX - 42, helicopterY + sy - 5, 85, 15);
 		// Propeller frames are 85x15 in a vertical strip, one per animFrame.
-		g.drawImage (canvas.timPropeller, sliderX - 42, sliderY + sy - 5 - animFrame * 15, Graphics.LEFT | Graphics.TOP);
+		g.drawImage (canvas.timPropeller, helicopterX - 42, helicopterY + sy - 5 - animFrame * 15, Graphics.LEFT | Graphics.TOP);
 		
 		g.setClip (0, 0, screenWidth, screenHeight);
 		
@@ -330,8 +330,8 @@ public final class GameScene {
 				
 				// Types 0..9 match the image switch in paint.
 				type = Math.abs (new Random().nextInt() % 10);
-				x = scene.sliderX;
-				y = scene.sliderY + 20;
+				x = scene.helicopterX;
+				y = scene.helicopterY + 20;
 			}
 			
 			public final boolean update() {

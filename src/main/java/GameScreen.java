@@ -17,11 +17,11 @@ public final  class GameScreen
     public int animFrame=0;	
     public int swingOffset=0; //качание крюка
     public int swingDirection=0; //направление качания
-    public int power; //текущая длина броска
+    public int lineLength; //текущая длина броска
     public int originX;
     public int pivotX,	pivotY, endX, endY;
     public int angleIndex;
-    public int flipFlag;
+    public int shipRow;
     public int state;
     public int stateTimer;
     public int panelWidth;
@@ -59,12 +59,12 @@ public final  class GameScreen
             timeLeft = 30;
             tickCounter = 0;
             score = 0;      
-            power = 5;
+            lineLength = 5;
             swingOffset = 0;
             swingDirection = 0;
             grabbedIndex = -1;
             // grabbedIndex is already -1 here, so releaseHook() adds no score and only resets
-            // power, state and animFrame.
+            // lineLength, state and animFrame.
             updateAim();
             releaseHook();
     }
@@ -120,21 +120,21 @@ public final  class GameScreen
         tileImage(g, canvas.yanSideWall, sideWallX - sideWallWidth, topBarHeight, sideWallWidth, screenHeight - topBarHeight);
         tileImage(g, canvas.yanSideWallRight, sideWallX2, topBarHeight, sideWallWidth, screenHeight - topBarHeight);
 
-        int ballZ = screenHeight - topBarHeight;
+        int standHeight = screenHeight - topBarHeight;
         //нижняя граница окна для экрана 240x320
         if( (screenWidth == 240) && (screenHeight == 320)){
                     g.drawImage(canvas.yanWinDown, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     // On 240x320 the lower window strip covers the bottom, so stands end above it.
-                    ballZ -= canvas.yanWinDown.getHeight();
+                    standHeight -= canvas.yanWinDown.getHeight();
         }
         //стойка
         if(panelWidth >= 100) {
                 // Wide panels get two stands a quarter of the panel width either side of centre;
                 // narrow panels get one central stand.
-                paintStand(g, (screenWidth>>1) - (panelWidth>>2), ballZ);
-                paintStand(g, (screenWidth>>1) + (panelWidth>>2), ballZ);
+                paintStand(g, (screenWidth>>1) - (panelWidth>>2), standHeight);
+                paintStand(g, (screenWidth>>1) + (panelWidth>>2), standHeight);
         } else {
-                paintStand(g, screenWidth>>1, ballZ);
+                paintStand(g, screenWidth>>1, standHeight);
         }
 
         //граница
@@ -154,7 +154,7 @@ public final  class GameScreen
         g.setClip(shipX, shipY, 20, 17);
         // The ship sheet is a grid of 20x17 cells: column angleIndex, row 0 when swingOffset >= 0
         // and row 3 otherwise.
-        g.drawImage(canvas.yanShip, shipX - angleIndex * 20, shipY - flipFlag * 17, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.yanShip, shipX - angleIndex * 20, shipY - shipRow * 17, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         paintSprites(g);
@@ -240,12 +240,12 @@ public final  class GameScreen
             // A held sprite pulls back by its kind's pullSpeeds value per tick, and an empty hook
             // by 4. Reaching 5 or less ends the return.
             if(grabbedIndex >= 0) {
-                    power -= GameData.pullSpeeds[sprites[grabbedIndex].kind];
+                    lineLength -= GameData.pullSpeeds[sprites[grabbedIndex].kind];
             } else {
-                    power -= 4;
+                    lineLength -= 4;
             }
 
-            if(power <= 5) {
+            if(lineLength <= 5) {
                     releaseHook();
             }
     }
@@ -261,7 +261,7 @@ public final  class GameScreen
             // The line grows by 5 per tick while its end stays at least 5 pixels from the sides
             // and bottom. Otherwise it starts back empty.
             if(endX >= 5 && endX <= screenWidth-5 && endY <= screenHeight - 5) {
-                    power += 5;
+                    lineLength += 5;
                     return;
             }
             startReturn();
@@ -295,20 +295,20 @@ public final  class GameScreen
     private void updateAim()
     {
             angleIndex = swingOffset >= 0 ? swingOffset : -swingOffset;
-            flipFlag = swingOffset >= 0 ? 0 : 3;
+            shipRow = swingOffset >= 0 ? 0 : 3;
             pivotX = originX + 15;
             pivotY = 57;
             // Table entries are scaled by 65536, hence the shift right by 16. With angleIndex
             // 0..15, x reads entries 3..18 and y reads 0..15. The sign of swingOffset picks the
             // side.
-            endX = pivotX + (swingOffset >= 0 ? 1 : -1) * (power *GameData.cosTable[18 - angleIndex] >> 16);
-            endY = pivotY + (power * GameData.cosTable[angleIndex] >> 16);
+            endX = pivotX + (swingOffset >= 0 ? 1 : -1) * (lineLength *GameData.cosTable[18 - angleIndex] >> 16);
+            endY = pivotY + (lineLength * GameData.cosTable[angleIndex] >> 16);
 
             // A held sprite is centred on a point 8 further out along the line than its end, so it
             // follows the line every tick.
             if(grabbedIndex >= 0) {
-                    int hookX = pivotX + (swingOffset >= 0 ? 1 : -1) * ((power + 8) * GameData.cosTable[18 - angleIndex] >> 16);
-                    int hookY = pivotY + ((power + 8) * GameData.cosTable[angleIndex] >> 16);
+                    int hookX = pivotX + (swingOffset >= 0 ? 1 : -1) * ((lineLength + 8) * GameData.cosTable[18 - angleIndex] >> 16);
+                    int hookY = pivotY + ((lineLength + 8) * GameData.cosTable[angleIndex] >> 16);
                     sprites[grabbedIndex].x = hookX - (GameData.spriteSizes[sprites[grabbedIndex].kind][0] >> 1);
                     sprites[grabbedIndex].y = hookY - (GameData.spriteSizes[sprites[grabbedIndex].kind][1] >> 1);
             }
@@ -323,7 +323,7 @@ public final  class GameScreen
             removeSprite(grabbedIndex);
             grabbedIndex = -1;
         }
-        power = 5;
+        lineLength = 5;
         state = 0;
         animFrame=0;
     }

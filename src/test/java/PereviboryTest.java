@@ -276,7 +276,7 @@ public class PereviboryTest {
 		game.update();
 
 		Object item = spawn(game);
-		assertEquals(game.sliderY + 20, get(item, "y"));
+		assertEquals(game.helicopterY + 20, get(item, "y"));
 		int y = get(item, "y");
 		game.update();
 		assertEquals(y + 10, get(item, "y"));
@@ -370,11 +370,11 @@ public class PereviboryTest {
 			game.update();
 		}
 		assertEquals(0, game.grabbedIndex);
-		int power = game.power;
+		int lineLength = game.lineLength;
 		press(Canvas.FIRE);
-		assertEquals(power, game.power);
+		assertEquals(lineLength, game.lineLength);
 		game.update();
-		assertEquals(power - 2, game.power);
+		assertEquals(lineLength - 2, game.lineLength);
 		while (game.state == 2) {
 			game.update();
 		}
